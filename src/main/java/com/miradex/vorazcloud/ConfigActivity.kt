@@ -23,7 +23,7 @@ class ConfigActivity : AppCompatActivity() {
         val btn_connect = findViewById<Button>(R.id.btn_connect)
         edit_url_server = findViewById(R.id.edit_url_server)
 
-        btn_connect.setOnClickListener {
+        btn_connect!!.setOnClickListener {
             host = validateUrl()
             // validateUrl returns "" only when the field is empty, so only a non-empty entry opens
             // MainActivity.

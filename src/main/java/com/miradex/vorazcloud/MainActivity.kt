@@ -40,7 +40,7 @@ class MainActivity : AppCompatActivity() {
         setSupportActionBar(findViewById(R.id.my_toolbar))
 
         myWebView = findViewById(R.id.webview)
-        myWebView!!.loadUrl(host)
+        myWebView!!.loadUrl(host!!)
         myWebView!!.scrollBarStyle = WebView.SCROLLBARS_OUTSIDE_OVERLAY
         myWebView!!.settings.builtInZoomControls = true
         myWebView!!.settings.useWideViewPort = true
@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
         myWebView!!.settings.setSupportMultipleWindows(true)
         myWebView!!.settings.loadWithOverviewMode = true
         myWebView!!.settings.allowContentAccess = true
-        myWebView!!.settings.geolocationEnabled = true
+        myWebView!!.settings.setGeolocationEnabled(true)
         myWebView!!.settings.allowUniversalAccessFromFileURLs = false
         myWebView!!.settings.allowFileAccessFromFileURLs = false
         myWebView!!.settings.allowFileAccess = false
@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
         val appCachePath = cacheDir
         myWebView!!.settings.setAppCachePath(appCachePath.path)
 
-        myWebView!!.settings.supportZoom = true
+        myWebView!!.settings.setSupportZoom(true)
         myWebView!!.settings.builtInZoomControls = true
         myWebView!!.settings.displayZoomControls = true
         myWebView!!.settings.textZoom = 100
