@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -34,11 +35,11 @@ class VorazCloudTest {
     private val app = RuntimeEnvironment.getApplication()
 
     /** Starts the app as a launcher does: the package manager's launch intent, no class named. */
-    private fun launch(): Activity {
+    private fun launch(): ActivityController<Activity> {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(launcher, intent).setup().get()
+        return Robolectric.buildActivity(launcher, intent).setup()
     }
 
     private fun connect(config: Activity, typed: String) {
@@ -48,7 +49,7 @@ class VorazCloudTest {
 
     /** Connects from the launcher screen and starts MainActivity with the intent that it sent. */
     private fun openMain(): Activity {
-        val config = launch()
+        val config = launch().get()
         connect(config, "example.com")
         val intent = shadowOf(config).nextStartedActivity
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -73,7 +74,7 @@ class VorazCloudTest {
 
     @Test
     fun startsOnConfigActivityWithServerFieldAndConnectButton() {
-        val config = launch()
+        val config = launch().get()
         assertTrue(config is ConfigActivity)
         assertEquals("", config.findViewById<EditText>(R.id.edit_url_server)!!.text.toString())
         assertEquals("Conectar", config.findViewById<Button>(R.id.btn_connect)!!.text.toString())
@@ -82,7 +83,7 @@ class VorazCloudTest {
     @Test
     fun connectOpensMainActivityAddingHttpsOnlyWhenNoSchemeWasTyped() {
         for ((typed, host) in listOf("example.com" to "https://example.com", "http://lan" to "http://lan")) {
-            val config = launch()
+            val config = launch().get()
             connect(config, typed)
             val next = shadowOf(config).nextStartedActivity
             assertEquals(MainActivity::class.java.name, next.component!!.className)
@@ -93,7 +94,7 @@ class VorazCloudTest {
 
     @Test
     fun connectWithEmptyFieldMarksItRequiredAndStays() {
-        val config = launch()
+        val config = launch().get()
         connect(config, "")
         assertEquals("Obrigatório!", config.findViewById<EditText>(R.id.edit_url_server)!!.error)
         assertNull(shadowOf(config).nextStartedActivity)
@@ -102,13 +103,12 @@ class VorazCloudTest {
 
     @Test
     fun connectedServerIsRememberedAndOpenedAtNextStart() {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val first = Robolectric.buildActivity(ConfigActivity::class.java, intent).setup()
+        val first = launch()
         connect(first.get(), "example.com")
         first.pause().stop().destroy()
         assertEquals("https://example.com", PreferenceManager.getDefaultSharedPreferences(app).getString("host", null))
 
-        val config = launch()
+        val config = launch().get()
         val next = shadowOf(config).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertEquals("https://example.com", next.getStringExtra("host"))
