@@ -74,8 +74,8 @@ class MainActivity : AppCompatActivity() {
         myWebView!!.settings.loadWithOverviewMode = true
         myWebView!!.settings.javaScriptCanOpenWindowsAutomatically = true
         myWebView!!.settings.mediaPlaybackRequiresUserGesture = false
-        // requestPermissions only asks and returns at once. The enqueue below runs in this same
-        // call whatever the user answers.
+        // requestPermissions only asks and returns at once. Below Android 10 the enqueue into the
+        // public Downloads folder needs the permission, so there the download waits for the next try.
         myWebView!!.setDownloadListener(DownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
             if (ContextCompat.checkSelfPermission(
                     this,
@@ -102,6 +102,7 @@ class MainActivity : AppCompatActivity() {
                         1
                     )
                 }
+                if (android.os.Build.VERSION.SDK_INT < 29) return@DownloadListener
             }
 
             val source = Uri.parse(url.replace("blob:", ""))
@@ -223,8 +224,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Back first walks the WebView history. Any other key, or Back with no history, shows the exit
-     * prompt and consumes the event.
+     * Back first walks the WebView history; Back with no history shows the exit prompt and
+     * consumes the event. Other keys go on to the default handling.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -232,7 +233,7 @@ class MainActivity : AppCompatActivity() {
                 myWebView!!.goBack()
                 return true
             }
-        }
+        } else return super.onKeyDown(keyCode, event)
         val builder = AlertDialog.Builder(this)
         builder.setMessage("Deseja sair?")
             .setCancelable(false)

@@ -7,6 +7,7 @@ import android.app.DownloadManager
 import android.app.ProgressDialog
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.support.v7.widget.Toolbar
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class VorazCloudTest {
@@ -144,8 +146,8 @@ class VorazCloudTest {
     @Test
     fun downloadAsksForStorageAndEnqueuesPedidoPdf() {
         val main = openMain()
-        shadowOf(webView(main)).downloadListener
-            .onDownloadStart("blob:https://example.com/f/1", "agent", "", "application/pdf", 10)
+        val listener = shadowOf(webView(main)).downloadListener
+        listener.onDownloadStart("blob:https://example.com/f/1", "agent", "", "application/pdf", 10)
         val asked = shadowOf(main).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
         assertEquals(1, asked.requestCode)
@@ -155,6 +157,11 @@ class VorazCloudTest {
         assertEquals(Uri.parse("https://example.com/f/1"), request.uri)
         assertTrue(request.destination.toString().endsWith("/Download/pedido.pdf"))
         assertEquals("Baixando arquivo", ShadowToast.getTextOfLatestToast())
+
+        // Below Android 10 the public Downloads folder needs the permission: nothing is enqueued.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        listener.onDownloadStart("https://example.com/f/2", "agent", "", "application/pdf", 10)
+        assertEquals(1, downloads.requestCount)
     }
 
     @Test
@@ -217,7 +224,10 @@ class VorazCloudTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         assertFalse(main.isFinishing)
 
-        back(main, KeyEvent.KEYCODE_VOLUME_UP)
+        assertFalse(back(main, KeyEvent.KEYCODE_VOLUME_UP))
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+
+        back(main)
         answer(AlertDialog.BUTTON_POSITIVE)
         assertTrue(main.isFinishing)
     }
