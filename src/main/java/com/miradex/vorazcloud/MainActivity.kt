@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
         myWebView!!.settings.textZoom = 100
         myWebView!!.settings.blockNetworkImage = false
         myWebView!!.settings.loadsImagesAutomatically = true
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             myWebView!!.settings.safeBrowsingEnabled = true
         }
         myWebView!!.settings.useWideViewPort = true
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
                         1
                     )
                 }
-                if (android.os.Build.VERSION.SDK_INT < 29) return@DownloadListener
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return@DownloadListener
             }
 
             val source = Uri.parse(url.replace("blob:", ""))
@@ -113,23 +113,20 @@ class MainActivity : AppCompatActivity() {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 
             // set destination
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "pedido.pdf");
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "pedido.pdf")
 
             // Get download service and enqueue file
             val manager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
             manager.enqueue(request)
             Toast.makeText(applicationContext, "Baixando arquivo", Toast.LENGTH_LONG).show()
         })
-        val c = this
         // The dialog stays up until the first onPageFinished.
-        progressDialog = ProgressDialog(c)
+        progressDialog = ProgressDialog(this)
         progressDialog!!.setMessage("Carregando...")
         progressDialog!!.show()
         val myWebClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                var url = url
-                url = if (url.contains("http://")) url.replace("http://", "https://") else url
-                view.loadUrl(url)
+                view.loadUrl(if (url.contains("http://")) url.replace("http://", "https://") else url)
                 return true
             }
 
@@ -152,7 +149,7 @@ class MainActivity : AppCompatActivity() {
         }
         myWebView!!.webViewClient = myWebClient
         // Page JavaScript can call Android.showToast(text) through this object.
-        myWebView!!.addJavascriptInterface(WebAppInterface(c), "Android")
+        myWebView!!.addJavascriptInterface(WebAppInterface(this), "Android")
     }
 
     override fun onRequestPermissionsResult(
@@ -177,8 +174,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             R.id.action_logout -> {
                 logout()
                 return true
