@@ -41,27 +41,26 @@ class ConfigActivity : AppCompatActivity() {
             edit_url_server!!.error = "Obrigatório!"
             return ""
         } else {
-            var url_validate = edit_url_server!!.text.toString()
+            val url_validate = edit_url_server!!.text.toString()
             val url_fix = StringBuilder()
             // Default to https when no scheme was typed
             if (!(url_validate.contains("http://") || url_validate.contains("https://")))
                 url_fix.append("https://")
 
             url_fix.append(url_validate)
-            url_validate = url_fix.toString()
-            return url_validate
+            return url_fix.toString()
 
         }
     }
 
     private fun verifyIfLogged() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-        val listPreference = prefs.all
+        val savedPreferences = prefs.all
         // Any non-null value under "host" counts as logged in. toString() is needed because
         // prefs.all holds untyped values.
-        if (listPreference["host"] != null) {
+        if (savedPreferences["host"] != null) {
             val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("host", listPreference["host"].toString())
+            intent.putExtra("host", savedPreferences["host"].toString())
             startActivity(intent)
             this.finish()
         }
